@@ -110,6 +110,7 @@ public record MeshPolygons(int quadCount, float[] positions, int[] cornerPositio
 				continue;
 			if (!validPositions(polygon, positionCount))
 				continue;
+			// The mirror on X reverses the winding, so the face normal is negated where it stands in for a normal.
 			computeFaceNormal(positions, polygon, faceNormal);
 			for (int[] tri : quadsFor(positions, polygon, faceNormal)) {
 				float minU = Float.POSITIVE_INFINITY, minV = Float.POSITIVE_INFINITY;
@@ -128,14 +129,14 @@ public record MeshPolygons(int quadCount, float[] positions, int[] cornerPositio
 							cornerNormals.add((float) (ny / magnitude));
 							cornerNormals.add((float) (nz / magnitude));
 						} else {
-							cornerNormals.add(faceNormal[0]);
-							cornerNormals.add(faceNormal[1]);
-							cornerNormals.add(faceNormal[2]);
+							cornerNormals.add(-faceNormal[0]);
+							cornerNormals.add(-faceNormal[1]);
+							cornerNormals.add(-faceNormal[2]);
 						}
 					} else {
-						cornerNormals.add(faceNormal[0]);
-						cornerNormals.add(faceNormal[1]);
-						cornerNormals.add(faceNormal[2]);
+						cornerNormals.add(-faceNormal[0]);
+						cornerNormals.add(-faceNormal[1]);
+						cornerNormals.add(-faceNormal[2]);
 					}
 					final double[] uv = vectorOrNull(poly.uvs(), corner[2], 2);
 					final float u = uv == null ? 0F : (float) uv[0] * invW;

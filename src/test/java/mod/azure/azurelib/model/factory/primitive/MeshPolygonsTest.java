@@ -36,8 +36,8 @@ class MeshPolygonsTest {
 
 	@Test
 	void mirrorsGivenNormalsAndFallsBackToFaceNormal() {
-		MeshPolygons quads = bake("positions: [[0, 0, 0], [0, 16, 0], [16, 0, 0]], normals: [[3, 0, 4], [0, 0, 0]],"
-				+ " polys: [[[0, 0], [1, 1], [2, 1]]]");
+		MeshPolygons quads = bake("positions: [[0, 0, 0], [16, 0, 0], [0, 16, 0]], normals: [[3, 0, 4], [0, 0, 0]],"
+				+ " polys: [[[0, 0], [1, 1], [2, 5]]]");
 		assertArrayEquals(new float[]{-0.6F, 0, 0.8F, 0, 0, 1, 0, 0, 1, 0, 0, 1}, quads.cornerNormals(), 1e-6F);
 	}
 
