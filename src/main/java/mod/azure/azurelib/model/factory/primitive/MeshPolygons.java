@@ -112,10 +112,10 @@ public record MeshPolygons(int quadCount, float[] positions, int[] cornerPositio
 				continue;
 			// The mirror on X reverses the winding, so the face normal is negated where it stands in for a normal.
 			computeFaceNormal(positions, polygon, faceNormal);
-			for (int[] tri : quadsFor(positions, polygon, faceNormal)) {
+			for (int[] quad : quadsFor(positions, polygon, faceNormal)) {
 				float minU = Float.POSITIVE_INFINITY, minV = Float.POSITIVE_INFINITY;
 				float maxU = Float.NEGATIVE_INFINITY, maxV = Float.NEGATIVE_INFINITY;
-				for (int k : tri) {
+				for (int k : quad) {
 					final int[] corner = polygon[k];
 					cornerPositions.add(corner[0]);
 					final double[] normal = vectorOrNull(poly.normals(), corner[1], 3);
