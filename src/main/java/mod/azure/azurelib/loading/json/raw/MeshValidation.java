@@ -74,7 +74,7 @@ public final class MeshValidation {
             return new double[0][];
         }
         JsonArray array = array(element, where);
-        MeshValidation.checkCount(where, array.size(), max);
+        checkCount(where, array.size(), max);
         double[][] vectors = new double[array.size()][];
         for (int i = 0; i < vectors.length; i++) {
             String at = where + "[" + i + "]";
